@@ -28,6 +28,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -393,6 +396,25 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		return (html != null) && !html.equals(lastHtml);
 	}
 
+	/**
+	 * Turns fields left null by a restore into empty texts, so the dialog hides those rows.
+	 */
+	void prepareTrackInfo() {
+		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+		trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+		trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+		trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+	}
+
+	/**
+	 * A freshly shown track info dialog opens at the top.
+	 */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	TrackInfoTask pendingTask;
 
 	AudioItem pendingItem;
@@ -401,7 +423,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * This runs when a track-info task finishes. The pending fields are cleared first, so a late
 	 * cancel of the progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -489,12 +511,11 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener paramOnClickListener,
 			DialogInterface.OnCancelListener paramOnCancelListener) {
-		android.support.v7.app.c.a paramBuilder;
-		paramBuilder = new android.support.v7.app.c.a(this).b(message).
-				a(paramOnClickListener);
-		paramBuilder.a.l = paramBuilder.a.a.getText(android.R.string.cancel);
-		paramBuilder.a.n = paramOnClickListener;
-		paramBuilder.a(paramOnCancelListener).a().show();
+		AlertDialog.Builder paramBuilder;
+		paramBuilder = new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, paramOnClickListener);
+		paramBuilder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
+		paramBuilder.setOnCancelListener(paramOnCancelListener).create().show();
 	}
 
 	/**
@@ -758,7 +779,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO =		2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -799,23 +820,21 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService currentService = cacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				// A cache loaded under a different name is saved and unloaded first, so switching
-				// files never drops entries. A cache with no name is loaded with the flag set to
+				// A cache loaded under a different name is saved first, so switching files never
+				// drops entries. A cache with no name is loaded with the flag set to
 				// true.
-				if (currentService.cache != null) {
-					if (!cacheFilename.equals(currentService.cacheFilename)) {
-						if ((currentService.cacheFilename == null) ||
-								(currentService.cacheFilename.length() <= 0)) {
-							currentService.loadCache(cacheFilename, true);
+				if (currentService.cacheMap != null) {
+					if (!cacheFilename.equals(currentService.currentFileName)) {
+						if ((currentService.currentFileName == null) ||
+								(currentService.currentFileName.length() <= 0)) {
+							currentService.selectFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(currentService.cacheFilename,
-									currentService.cache);
-							currentService.unloadCache(currentService.cacheFilename);
-							currentService.loadCache(cacheFilename, false);
+							currentService.startSave(currentService.currentFileName);
+							currentService.selectFile(cacheFilename, false);
 						}
 					}
 				} else {
-					currentService.loadCache(cacheFilename, false);
+					currentService.selectFile(cacheFilename, false);
 				}
 			}
 
@@ -825,13 +844,16 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			// The activity's file is merged and deleted only once, and never when it is already
 			// the service's current file.
 			if ((activityCacheFilename.length() > 0) &&
-					!AudioCacheService.isCacheFileMerged(currentService, activityCacheFilename) &&
-					!activityCacheFilename.equals(currentService.cacheFilename)) {
+					!AudioCacheService.isNotFound(currentService, activityCacheFilename) &&
+					!activityCacheFilename.equals(currentService.currentFileName)) {
 				Intent intent = new Intent(currentService, AudioCacheLoader.class);
 				intent.putExtra("com.alvovo.manalon.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.alvovo.manalon.extra.MERGE_AND_DELETE", true);
 				currentService.startService(intent);
 			}
+
+			cacheTask = new CacheStateTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -918,7 +940,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio517849_activity_title);
 
@@ -1103,6 +1125,12 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.alvovo.manalon.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered once per start. onStop unregisters it and nulls
 		// the field so the next start registers again.
 		if (audioServiceReceiver == null) {
@@ -1114,7 +1142,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.a(audioServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1124,7 +1152,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.a(ringtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1138,7 +1166,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.a(playlistReceiver, filter);
+				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -1159,22 +1187,22 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.
-						a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.
+						Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 
@@ -1498,18 +1526,24 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.a(audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.a(ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			localBroadcastManager.a(playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 
@@ -1778,19 +1812,19 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							AudioCacheService service = cacheService;
 							String uri = track.uri;
-							if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-								CacheItem.State state = service.cache.getState(uri);
+							if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+								CacheItem.Status state = service.cacheMap.getItem(uri).status;
 								// Only queued or running downloads can be cancelled. Entries in
 								// other states are left alone.
-								if ((state == CacheItem.State.QUEUED) ||
-										(state == CacheItem.State.DOWNLOADING)) {
+								if ((state == CacheItem.Status.QUEUED) ||
+										(state == CacheItem.Status.DOWNLOADING)) {
 									intent = new Intent("com.alvovo.manalon.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra(EXTRA_FROM_URI, uri);
 									intent.putExtra("com.alvovo.manalon.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent.putExtra("com.alvovo.manalon.extra.AUDIO_CACHE_FILENAME",
-											service.cacheFilename);
+											service.currentFileName);
 									service.startService(intent);
 								}
 							}
@@ -1960,7 +1994,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshOption() {
 		boolean startRefresh = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startRefresh = false;
 		}
 		refreshPending = startRefresh;
@@ -1968,7 +2002,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshOption() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2468,7 +2502,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopProgressBlink() {
+	void stopProgressBlink() {
 		// This acts only after the current-time view has been looked up. It always leaves that
 		// view visible.
 		if ((progressBlinker != null) && (currentTimeView != null)) {
@@ -2983,7 +3017,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String filename) {
 		return (cacheService != null) && (filename != null) && (filename.length() > 0) &&
-				new File(cacheService.getFilePath(filename)).exists();
+				new File(filename).exists();
 	}
 
 	/**
@@ -3111,7 +3145,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 							} else {
 								isCurrent = false;
 							}
-							if (cacheService.contains(uri)) {
+							if (cacheService.isSaved(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// An entry marked cached loses that mark once storage is
@@ -3120,38 +3154,38 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 										cacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageAvailable && cachedFileExists(cacheItem.filename)) {
 										cacheService.setCached(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads are restarted only while connected, and never
 								// for live streams or non-downloadable tracks.
-								if (connected && (state == CacheItem.State.QUEUED)) {
+								if (connected && (state == CacheItem.Status.QUEUED)) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										cacheService.downloadFile(track.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) ||
-										(state == CacheItem.State.STREAMING)) &&
+								} else if (((state == CacheItem.Status.PLAYING) ||
+										(state == CacheItem.Status.STREAMING)) &&
 										(!playingThis || !isCurrent)) {
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										service = cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
 										service = cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									// If the service is neither playing nor paused, the current
@@ -3160,9 +3194,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3176,7 +3210,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (cacheService.contains(uri)) {
+							if (cacheService.isSaved(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && cachedFileExists(cacheItem.filename)) {
@@ -3184,13 +3218,13 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 									}
 									cacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && cachedFileExists(cacheItem.filename)) {
 										cacheService.setCached(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 								}
 								changed = true;

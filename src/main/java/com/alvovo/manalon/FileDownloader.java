@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService
 				}
 				downloadingIntent.putExtra(extra_FROM_URI, uri);
 				downloadingIntent.putExtra(extra_TO_PATH, absolutePath);
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 
 				// Kept in a field so a cancel or onDestroy can mark the running download as
 				// stopped.
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(requestExtras.getExtras());
 		}
 		intent.putExtra(extra_FROM_URI, uri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String uri, final String errorMessage, final Intent requestExtras)
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra(extra_FROM_URI, uri);
 		intent.putExtra(extra_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService
 			}
 			downloadedIntent.putExtra(extra_FROM_URI, uri);
 			downloadedIntent.putExtra(extra_TO_PATH, absolutePath);
-			broadcastManager.a(downloadedIntent);
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra(extra_FROM_URI, uri);
 				intent.putExtra(extra_PROGRESS_BYTES, progressBytes);
 				intent.putExtra(extra_TOTAL_BYTES, totalBytes);
-				FileDownloader.this.broadcastManager.a(intent);
+				FileDownloader.this.broadcastManager.sendBroadcast(intent);
 			}
 			return stopped;
 		}
