@@ -292,7 +292,8 @@ public class Audio517849_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before expanding has already been reported above.
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistFilename);
 					}

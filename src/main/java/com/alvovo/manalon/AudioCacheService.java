@@ -881,13 +881,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("").build();
 
         // Each increment is balanced by finishDownload when an end is reported for this key while
-        // it is still pending.
+        // it is still pending, or at once when no download is started.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification,
                 notification);
 
         if ((cacheMap == null) || (url == null) || (url.length() <= 0)) {
             // no map or invalid URL
+            finishDownload();
             return false;
         }
 
@@ -905,12 +906,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcast_intent.putExtra("com.alvovo.manalon.extra.FROM_URI", url);
                     broadcast_intent.putExtra("com.alvovo.manalon.extra.TO_PATH", file_path);
                     localBroadcast.sendBroadcast(broadcast_intent);
+                    finishDownload();
                     return true;
                 }
             }
         }
 
         if (!StorageState.isAvailable()) {
+            finishDownload();
             return false;
         }
 
@@ -1185,6 +1188,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if ((file_name == null) || (file_name.length() <= 0) ||
             file_name.equals(loadingFileName)) {
             return;
+        } else if ((savingFileName != null) && (savingFileName.length() > 0)) {
+            // A load asked for while a save runs waits for the saver's result.
+            queuedFileName = file_name;
         } else {
             Intent loader_intent = new Intent(this, AudioCacheLoader.class);
 

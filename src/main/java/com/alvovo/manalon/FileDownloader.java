@@ -182,6 +182,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// A cancel was dealt with in onStartCommand; it is no download request.
+		if( action_CANCEL.equals(intent.getAction()) )
+		{
+			return;
+		}
 		currentUri = intent.getStringExtra(extra_FROM_URI);
 		currentTimestamp = intent.getLongExtra(extra_TIMESTAMP, 0);
 		final String destination = intent.getStringExtra(extra_TO_PATH);

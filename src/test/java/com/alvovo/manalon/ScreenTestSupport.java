@@ -2,6 +2,7 @@ package com.alvovo.manalon;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.alvovo.manalon.stubs.ServiceHost;
@@ -52,8 +53,13 @@ public abstract class ScreenTestSupport
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
 		host.shutdown();
+		// the local broadcast manager is a process-wide singleton: a later test starts without
+		// the receivers of this one
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	Audio517849 launch() {

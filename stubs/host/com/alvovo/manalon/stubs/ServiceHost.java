@@ -65,13 +65,8 @@ public final class ServiceHost
 	public void pump() {
 		for (int round = 0; round < 200; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean worked = false;
+			boolean worked = deliverStarted();
 			Intent intent;
-			while ((intent = shadowApp.getNextStartedService()) != null) {
-				Service service = serviceFor(intent.getComponent());
-				service.onStartCommand(intent, 0, ++startId);
-				worked = true;
-			}
 			while ((intent = shadowApp.getNextStoppedService()) != null) {
 				String name = intent.getComponent().getClassName();
 				if (running.containsKey(name) && !bound.contains(name)) {
@@ -96,6 +91,21 @@ public final class ServiceHost
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Hands the started intents to their services without waiting for their workers, so that a
+	 * later intent (a cancel) can reach a service while it works. True when any was handed on.
+	 */
+	public boolean deliverStarted() {
+		boolean delivered = false;
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			Service service = serviceFor(intent.getComponent());
+			service.onStartCommand(intent, 0, ++startId);
+			delivered = true;
+		}
+		return delivered;
 	}
 
 	/**

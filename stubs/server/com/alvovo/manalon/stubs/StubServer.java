@@ -257,10 +257,28 @@ public class StubServer {
 		return (byteRate > 0) ? byteRate * 8 / 1000 : DEFAULT_BITRATE;
 	}
 
-	/** The play time of a WAV file, or -1 when unknown. */
+	/** The play time of a WAV or Ogg Vorbis file, rounded up, or -1 when unknown. */
 	private static long seconds(File file) {
 		int byteRate = wavByteRate(file);
-		return (byteRate > 0) ? (file.length() - 44) / byteRate : -1;
+		if (byteRate > 0) {
+			return (file.length() - 44) / byteRate;
+		}
+		if (!file.getName().toLowerCase().endsWith(".ogg")) {
+			return -1;
+		}
+		try {
+			// samples: the granule position of the last page; rate: from the Vorbis id header
+			byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+			String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+			int last = text.lastIndexOf("OggS");
+			int id = text.indexOf("\u0001vorbis");
+			java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			long samples = buffer.getLong(last + 6);
+			int rate = buffer.getInt(id + 12);
+			return (samples + rate - 1) / rate;
+		} catch (IOException | RuntimeException e) {
+			return -1;
+		}
 	}
 
 	/** Serves src/main/assets on port 8917 until killed. */
