@@ -62,6 +62,16 @@ public class SetRingtoneService extends IntentService {
 
 		File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
 		File file = new File(dir, getFileName(item));
+		String path = file.getAbsolutePath();
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		try {
+			// A copy set before has a row for the same file; it goes before the file is written
+			// again, since removing a row can remove its file too.
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+					new String[] { path });
+		} catch (RuntimeException e) {
+			// no row to replace
+		}
 		String mimeType;
 		try {
 			if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -74,7 +84,6 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 
-		String path = file.getAbsolutePath();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, label);
@@ -86,10 +95,6 @@ public class SetRingtoneService extends IntentService {
 
 		Uri uri;
 		try {
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A copy set before has a row for the same file; it is replaced.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-					new String[] { path });
 			uri = getContentResolver().insert(contentUri, values);
 		} catch (RuntimeException e) {
 			uri = null;
