@@ -59,14 +59,9 @@ public class AudioCacheMap {
 	 * the entry.
 	 */
 	public synchronized void setCached(String key, boolean cached) {
-		CacheItem item = items.get(key);
-		if (item == null) {
-			if (!cached) {
-				return;
-			}
-			item = put(key);
+		if (cached || items.containsKey(key)) {
+			entry(key).cached = cached;
 		}
-		item.cached = cached;
 	} // setCached
 
 	/**
@@ -76,10 +71,7 @@ public class AudioCacheMap {
 	public void setStatus(String key, CacheItem.Status status) {
 		boolean changed;
 		synchronized (this) {
-			CacheItem item = items.get(key);
-			if (item == null) {
-				item = put(key);
-			}
+			CacheItem item = entry(key);
 			changed = (item.status != status);
 			item.status = status;
 		}
@@ -92,10 +84,7 @@ public class AudioCacheMap {
 	 * Stores the track's playback progress in percent, creating the entry when missing.
 	 */
 	public synchronized void setProgress(String key, int percent) {
-		CacheItem item = items.get(key);
-		if (item == null) {
-			item = put(key);
-		}
+		CacheItem item = entry(key);
 		item.progress = percent;
 	} // setProgress
 
@@ -114,10 +103,7 @@ public class AudioCacheMap {
 	 * Creates the entry when missing.
 	 */
 	public synchronized void setFilePath(String key, String file_path) {
-		CacheItem item = items.get(key);
-		if (item == null) {
-			item = put(key);
-		}
+		CacheItem item = entry(key);
 		item.filename = file_path;
 	} // setFilePath
 
@@ -253,11 +239,17 @@ public class AudioCacheMap {
 		data.flush();
 	} // write
 
-	private CacheItem put(String key) {
-		CacheItem item = new CacheItem(key);
-		items.put(key, item);
+	/**
+	 * The track's entry, created when missing.
+	 */
+	private CacheItem entry(String key) {
+		CacheItem item = items.get(key);
+		if (item == null) {
+			item = new CacheItem(key);
+			items.put(key, item);
+		}
 		return item;
-	} // put
+	} // entry
 
 	private synchronized List<CacheItem> copyItems() {
 		List<CacheItem> copy = new ArrayList<>(items.size());
