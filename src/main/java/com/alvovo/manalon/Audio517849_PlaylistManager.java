@@ -275,7 +275,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);						
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast the expanded playlist to any receivers that may be interested.
 						if (playlist != null) {
@@ -407,8 +407,11 @@ public class Audio517849_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				} 
 				updateStatus(PlaylistStatus.SAVED);

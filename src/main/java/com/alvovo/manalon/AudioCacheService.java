@@ -182,7 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.alvovo.manalon.AudioCache.broadcast.ERROR");
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast_intent.putExtra("com.alvovo.manalon.extra.FILE", error_message);
+                            broadcast_intent.putExtra("com.alvovo.manalon.extra.ERROR_MESSAGE", error_message);
+                            broadcast_intent.putExtra("com.alvovo.manalon.extra.FILE", key);
                             localBroadcast.sendBroadcast(broadcast_intent);
                         } else {
                             broadcastGenericError();
@@ -213,9 +214,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // broadcast from an earlier save cannot clear a newer save's state.
                 if ((file_name != null) && file_name.equals(savingFileName)) {
 
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to the time the save started, so
+                    // a change made while it ran stays unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction("com.alvovo.manalon.AudioCache.broadcast.SAVED");
@@ -306,6 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(file_name);
+                        loadingFileName = "";
+                    } else if (file_name.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -448,6 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
 
     /**
@@ -937,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (on_download != null) {
             download_intent.putExtra("com.alvovo.manalon.extra.AUTOPLAY_INTENT", on_download);
         }
-        download_intent.putExtra("com.alvovo.manalon.extra.OVERWRITE", false);
+        download_intent.putExtra("com.alvovo.manalon.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptable_mime_types = new ArrayList<>();
         unacceptable_mime_types.add("text/html");
@@ -1229,6 +1234,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Marks this file as being saved; a second request for the same name is ignored until
             // SAVED, CANCELLED or ERROR clears it.
             savingFileName = file_name;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android O and later a service started this way must call startForeground soon
             // after it starts, or the system stops it.

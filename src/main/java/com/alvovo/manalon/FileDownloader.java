@@ -42,6 +42,8 @@ public class FileDownloader extends IntentService
 	private volatile boolean cancelled;
 	private volatile String currentUri;
 	private volatile long currentTimestamp;
+	/** Set when onStartCommand has already reported the cancel, so the worker does not again. */
+	private volatile boolean cancelReported;
 	ProgressReporter progressListener;
 
 	public FileDownloader()
@@ -64,7 +66,7 @@ public class FileDownloader extends IntentService
 			// guessed the call throws instead of returning null.
 			if( file.isDirectory() )
 			{
-				String filename = URLUtil.guessFileName(destination, null, null);
+				String filename = URLUtil.guessFileName(uri, null, null);
 				if( filename != null )
 				{
 					file = new File(file, filename);
@@ -202,10 +204,13 @@ public class FileDownloader extends IntentService
 		}
 		File downloaded = downloadFile(currentUri, destination, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// The cancelled flag wins over a returned file, so a download interrupted by a cancel is
-		// reported as cancelled, not downloaded.
+		// reported as cancelled, not downloaded; once only, if onStartCommand reported it.
 		if( cancelled )
 		{
-			broadcastCancelled(currentUri, intent);
+			if( !cancelReported )
+			{
+				broadcastCancelled(currentUri, intent);
+			}
 		}
 		else if( downloaded != null )
 		{
@@ -248,6 +253,7 @@ public class FileDownloader extends IntentService
 					{
 						progressListener.stopped = true;
 					}
+					cancelReported = true;
 					broadcastCancelled(currentUri, intent);
 					stopSelf();
 				}
@@ -258,7 +264,7 @@ public class FileDownloader extends IntentService
 
 	private final class ProgressReporter implements HttpDownloader.ProgressListener
 	{
-		boolean stopped;
+		volatile boolean stopped;
 		private String uri;
 		private long totalBytes;
 		private Intent requestIntent;

@@ -42,7 +42,7 @@ public class CacheServiceTest extends CacheTestSupport
 	}
 
 	@Test
-	public void downloadCachesTheTrackAndDeleteRemovesIt() {
+	public void downloadCachesTheTrackAndDeleteRemovesIt() throws Exception {
 		final Notification[] shown = new Notification[1];
 		IntentFilter progress = new IntentFilter(FileDownloader.broadcast_PROGRESS);
 		progress.addCategory(Intent.CATEGORY_DEFAULT);
@@ -66,6 +66,11 @@ public class CacheServiceTest extends CacheTestSupport
 		app.startService(cache("DOWNLOAD", CHIME));
 		host.pump();
 		assertEquals(item.filename, last("AudioCache.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+		// OVERWRITE downloads it again
+		Files.write(new File(item.filename).toPath(), new byte[] {1});
+		app.startService(cache("DOWNLOAD", CHIME).putExtra(X + "OVERWRITE", true));
+		host.pump();
+		assertEquals(6200, new File(service.getItem(CHIME).filename).length());
 
 		app.startService(cache("DELETE", CHIME));
 		waitFor(new Callable<Boolean>() {
@@ -75,7 +80,8 @@ public class CacheServiceTest extends CacheTestSupport
 		});
 		assertFalse(new File(item.filename).exists());
 		assertFalse(service.getItem(CHIME).cached);
-		assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), statuses(CHIME));
+		assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY", "QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"),
+				statuses(CHIME));
 	}
 
 	@Test
@@ -87,6 +93,12 @@ public class CacheServiceTest extends CacheTestSupport
 		assertNull(downloadNotification());
 		app.startService(cache("DOWNLOAD", CHIME)); // already cached: nothing to wait for
 		host.pump();
+		String none = "http://127.0.0.1:8917/audio/none.ogg";
+		app.startService(cache("DOWNLOAD", none)); // fails: the error names the track
+		host.pump();
+		Intent error = last("AudioCache.ERROR");
+		assertEquals(none, error.getStringExtra(X + "FILE"));
+		assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").startsWith("HTTP 404"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		app.startService(cache("DOWNLOAD", WELCOME)); // refused
 		host.pump();
@@ -95,7 +107,7 @@ public class CacheServiceTest extends CacheTestSupport
 	}
 
 	@Test
-	public void saveWritesTheMapOnlyIfChangedAndALoadAskedForMeanwhileReadsItBackAfterwards() {
+	public void saveWritesTheMapOnlyIfChangedAndALoadAskedForMeanwhileReadsItBackAfterwards() throws Exception {
 		service.selectFile("a.dat", false);
 		host.pump();
 		service.setStatus(CHIME, CacheItem.Status.DOWNLOADING);
@@ -106,17 +118,32 @@ public class CacheServiceTest extends CacheTestSupport
 		}
 		assertEquals(asList("SAVED"), events("AudioCacheSaver"));
 		assertTrue(app.getFileStreamPath("a.dat").exists());
+		// a change made while a save runs is still to be saved afterwards
 		app.startService(save);
-		app.startService(new Intent("com.alvovo.manalon.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-				.putExtra(X + "FILENAME", "a.dat"));
+		host.deliverStarted();
+		Thread.sleep(2);
+		service.setStatus(WELCOME, CacheItem.Status.QUEUED);
+		host.pump();
+		app.startService(new Intent(save).putExtra(X + "ONLY_IF_CHANGED", true));
+		host.pump();
+		assertEquals(asList("SAVED", "SAVED", "SAVED"), events("AudioCacheSaver"));
+		Intent load = new Intent("com.alvovo.manalon.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+		app.startService(save);
+		app.startService(new Intent(load).putExtra(X + "FILENAME", "a.dat"));
 		host.deliverStarted();
 		assertNull(host.get(AudioCacheLoader.class)); // waits for the save
 		host.pump();
-		assertEquals(asList("SAVED", "SAVED"), events("AudioCacheSaver"));
 		assertEquals(asList("FILE_NOT_FOUND", "LOADED"), events("AudioCacheLoader"));
 		// read back: a download running when the map was written is queued
 		assertEquals(CacheItem.Status.QUEUED, service.getItem(CHIME).status);
 		assertSame(service.cacheMap, AudioCacheService.getCacheMap("a.dat"));
+		// a file other than the current one loads each time it is asked for
+		app.startService(new Intent(save).putExtra(X + "FILENAME", "b.dat"));
+		for (int i = 0; i < 2; i++) {
+			app.startService(new Intent(load).putExtra(X + "FILENAME", "b.dat"));
+			host.pump();
+		}
+		assertEquals(asList("FILE_NOT_FOUND", "LOADED", "LOADED", "LOADED"), events("AudioCacheLoader"));
 	}
 
 	@Test

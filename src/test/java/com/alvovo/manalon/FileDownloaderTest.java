@@ -36,6 +36,12 @@ public class FileDownloaderTest extends CacheTestSupport
 		assertEquals(to.getAbsolutePath(), last("FileDownloader.DOWNLOADED").getStringExtra(X + "TO_PATH"));
 		assertEquals(6200, last("FileDownloader.PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0));
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/chime.ogg").toPath()), Files.readAllBytes(to.toPath()));
+		// into a folder: the file is named after the uri
+		assertTrue(to.delete());
+		app.startService(request(CHIME, app.getCacheDir()));
+		host.pump();
+		assertEquals(to.getAbsolutePath(), last("FileDownloader.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertEquals(6200, to.length());
 	}
 
 	@Test
@@ -79,9 +85,8 @@ public class FileDownloaderTest extends CacheTestSupport
 		}
 		release.countDown();
 		host.pump();
-		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), events("FileDownloader"));
+		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), events("FileDownloader"));
 		assertEquals("cancel3", heard.get(1).getStringExtra("tag"));
-		assertEquals("t", heard.get(2).getStringExtra("tag"));
 		assertEquals("audio/*", accept);
 		assertFalse(to.exists() || new File(to.getPath() + ".part").exists());
 	}

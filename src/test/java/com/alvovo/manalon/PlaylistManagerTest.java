@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +67,13 @@ public class PlaylistManagerTest extends PlaylistTestSupport
 		Audio517849_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("pl", "Name").build());
 		List<String> during = new CopyOnWriteArrayList<>();
 		route(Proxy.NO_PROXY, during);
-		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(true)));
+		// a play request kept for this playlist is served from the expanded tracks
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8917/audio/welcome.ogg"),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent play = new Intent("com.alvovo.manalon.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.alvovo.manalon.extra.TRACK_INDEX", 4).putExtra("com.alvovo.manalon.extra.PLAYLIST_ID", "pl");
+		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(play, expand(true)));
+		assertEquals("welcome", host.get(AudioService.class).getNowPlayingText());
 		assertEquals("[EXPANDING true true true]", during.toString());
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertFalse(Audio517849_PlaylistManager.isSavingOrExpanding(app)
