@@ -179,12 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // An empty or missing message is reported as a generic error.
                         if ((error_message != null) && (error_message.length() > 0)) {
-                            Intent broadcast_intent = new Intent();
-                            broadcast_intent.setAction("com.alvovo.manalon.AudioCache.broadcast.ERROR");
-                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast_intent.putExtra("com.alvovo.manalon.extra.ERROR_MESSAGE", error_message);
-                            broadcast_intent.putExtra("com.alvovo.manalon.extra.FILE", key);
-                            localBroadcast.sendBroadcast(broadcast_intent);
+                            broadcastErrorMessage(key, error_message);
                         } else {
                             broadcastGenericError();
                         }
