@@ -776,8 +776,8 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO =		2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO =		2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private LocalBroadcastManager localBroadcastManager;
 

@@ -1,11 +1,11 @@
 package com.alvovo.manalon;
 
-final class Audio517849$18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
 	final Audio517849 outer;
 	final AudioItem item;
 	
 	
-	Audio517849$18(Audio517849 outer, AudioItem item) {
+	ShowPlainTrackInfo(Audio517849 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio517849$18 implements Runnable {
 	@Override
 	public void run() {
 		// Make sure no track info message dialog is showing.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio517849.DIALOG_GETTING_TRACK_INFO);
 		outer.stopProgressBlink();
 		// Use the item's own values.
 		outer.resetTrackInfoDialog();
@@ -26,6 +26,6 @@ final class Audio517849$18 implements Runnable {
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
 		// Show the track info dialog.
-		outer.showDialog(2);
+		outer.showDialog(Audio517849.DIALOG_TRACK_INFO);
 	} // run
-} // class Audio517849$18
+} // class ShowPlainTrackInfo

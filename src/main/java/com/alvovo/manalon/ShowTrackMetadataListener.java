@@ -1,11 +1,11 @@
 package com.alvovo.manalon;
 
-final class Audio517849$17 implements TrackMetadataListener {
+final class ShowTrackMetadataListener implements TrackMetadataListener {
 	final Audio517849 outer; // for access to methods in the outer class
 	final AudioItem item;
 	
 	
-	Audio517849$17(Audio517849 outer, AudioItem item) {
+	ShowTrackMetadataListener(Audio517849 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio517849$17 implements TrackMetadataListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Make sure no track info message dialog is showing.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio517849.DIALOG_GETTING_TRACK_INFO);
 		outer.stopProgressBlink();
 		// Start with the item's own values.
 		outer.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audio517849$17 implements TrackMetadataListener {
 		outer.showingTrackInfo = true;
 		outer.resetTrackInfoDialog();
 		// Show the track info dialog.
-		outer.showDialog(2);
+		outer.showDialog(Audio517849.DIALOG_TRACK_INFO);
 	}
-} // class Audio517849$17
+} // class ShowTrackMetadataListener

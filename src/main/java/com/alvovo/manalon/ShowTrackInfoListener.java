@@ -1,11 +1,11 @@
 package com.alvovo.manalon;
 
-final class Audio517849$16 implements TrackInfoLoader.Listener {
+final class ShowTrackInfoListener implements TrackInfoLoader.Listener {
 	final Audio517849 outer; // for access to method(s) in the outer class
 	final AudioItem item;
 	
 	
-	Audio517849$16(Audio517849 outer, AudioItem item) {
+	ShowTrackInfoListener(Audio517849 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -17,14 +17,14 @@ final class Audio517849$16 implements TrackInfoLoader.Listener {
 
 	@Override
 	public final void onTrackLoadStatus(String sourceAddress, int status) {
-		// Only statuses -1 and -3 record the source address in lastHtml. Every other status leaves
-		// lastHtml unchanged.
+		// Only a failed connection and a bad page record the source address in lastHtml. Every other
+		// status leaves lastHtml unchanged.
 		switch (status) {
-			case -1:
+			case TrackInfoLoader.STATUS_CONNECTION_FAILED:
 				// Fall through.
-			case -3:
+			case TrackInfoLoader.STATUS_BAD_PAGE:
 				outer.lastHtml = sourceAddress;
 			break;
 		} // switch
 	} // onTrackLoadStatus
-} // class Audio517849$16
+} // class ShowTrackInfoListener
