@@ -84,7 +84,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_NEED_REFRESH_ACTION =			"NeedRefreshAction";
 	private static final String KEY_PLAYLIST_IS_EXPANDABLE =		"PlaylistIsExpandable";
 	private static final String KEY_STATUS_TEXT =					"StatusText";
-	private static final String KEY_PLAYLIST_MODE =					"PLAYLIST_MODE";
+	private static final String KEY_SHUFFLE_MODE =					"PLAYLIST_MODE";
 	private static final String KEY_REPEAT_MODE =					"REPEAT_MODE";
 
 	int activityIndex = -1;
@@ -129,12 +129,12 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 					replaceService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio517849_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergeIntoService(playlist);
 
@@ -169,12 +169,12 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 					replaceService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio517849_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergeIntoService(playlist);
 
@@ -239,12 +239,12 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.alvovo.manalon.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.alvovo.manalon.extra.STATE");
-				intent.getIntExtra(ARG_PLAYER_TYPE, 0);
+				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				AudioService.State state = AudioService.State.valueOf(stateString);
 				switch (state) {
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -452,15 +452,13 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		String eventName = getEventName();
-		String title = getActivityTitleForAnalytics();
 	}
 
 	private TrackRequest pendingRequest;
 
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -470,8 +468,8 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * On API 23 and above, writing system settings needs the user to open the system screen for
 	 * this package. The type and track are kept until onActivityResult.
 	 */
-	private void requestWriteSettingsPermission(final int dialogId, int trackIndex) {
-		pendingPermissionRequest = dialogId;
+	private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
+		pendingPermissionRequest = ringtoneType;
 		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
@@ -509,17 +507,17 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener paramOnClickListener,
-			DialogInterface.OnCancelListener paramOnCancelListener) {
-		AlertDialog.Builder paramBuilder;
-		paramBuilder = new AlertDialog.Builder(this).setMessage(message).
-				setPositiveButton(android.R.string.ok, paramOnClickListener);
-		paramBuilder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
-		paramBuilder.setOnCancelListener(paramOnCancelListener).create().show();
+			DialogInterface.OnClickListener onClickListener,
+			DialogInterface.OnCancelListener onCancelListener) {
+		AlertDialog.Builder builder;
+		builder = new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
-	 * The ringtone type is 1, 2 or 3, matching the RC_ constants. The same number serves as the
+	 * The ringtone type is one of the RC_ constants. The same number serves as the
 	 * permission request code, so onRequestPermissionsResult can tell which sound to set.
 	 */
 	private void setAsSoundWithPermission(int ringtoneType, int trackIndex) {
@@ -570,15 +568,15 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			// With storage permission already granted, the sound is set at once and the pending
 			// request is cleared.
 			switch (ringtoneType) {
-				case 1:
+				case RC_RINGTONE:
 					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
+				case RC_NOTIFICATION:
 					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
+				case RC_ALARM:
 					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
@@ -604,25 +602,25 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * button shows in every other case.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean paused = false;
+		boolean showPause = false;
 		if (playing) {
-			paused = isPlayingThisPlaylist();
+			showPause = isPlayingThisPlaylist();
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (paused) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (paused) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -669,7 +667,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 	}
 
@@ -696,47 +694,47 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 					ThemeUtils.getThemeBackground(this, toolbarTheme), this.accentColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
@@ -749,7 +747,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		// A primary colour of -1 leaves the controls background unchanged.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -766,7 +764,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 	protected static final String EXTRA_AUTOPLAY = "com.alvovo.manalon.extra.AUTOPLAY";
 	protected static final String EXTRA_AUTOPLAY_INTENT = "com.alvovo.manalon.extra.AUTOPLAY_INTENT";
-	protected static final String ARG_PLAYER_TYPE = "com.alvovo.manalon.extra.PLAYER_TYPE";
+	protected static final String EXTRA_PLAYER_TYPE = "com.alvovo.manalon.extra.PLAYER_TYPE";
 	protected static final String EXTRA_TITLE = "com.alvovo.manalon.extra.TITLE";
 	private static final String EXTRA_TRACK_INDEX = "com.alvovo.manalon.extra.TRACK_INDEX";
 	private static final String EXTRA_FROM_URI = "com.alvovo.manalon.extra.FROM_URI";
@@ -786,8 +784,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		// The result code of the settings screen is not used. The permission is checked again
 		// instead, and the request continues only if both pending values are still set.
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
-			boolean granted = canWriteSettings();
-			if (granted) {
+			if (canWriteSettings()) {
 				if ((pendingPermissionRequest != -1) &&
 						(pendingTrackIndex != -1)) {
 					setAsSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
@@ -896,22 +893,22 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist loadedPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this playlist. A service already playing a
 				// matching list is kept, and its instance replaces ours so the rows show its live
 				// index.
-				if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setRestoreState(false);
-				} else if (playlist.matches(loadedPlaylist)) {
-					playlist = loadedPlaylist;
+				} else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.resumePosition = 0;
 					audioService.setRestoreState(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(loadedPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An autoplay index from the launching intent wins over playing the first track.
@@ -944,7 +941,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio517849_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -955,36 +952,36 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
-		}
-
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
-		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		imageButton = findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+		imageButton = findViewById(R.id.indicator_repeat);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1014,7 +1011,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			lastHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			// A saved pending item means the progress dialog was open, so the playlist is loaded
 			// as if track info were showing.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1098,7 +1095,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 
 		Display defaultDisplay =
@@ -1121,7 +1118,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.alvovo.manalon.audio.action.START",
 					null, this, AudioService.class);
-			serviceIntent.putExtra(ARG_PLAYER_TYPE, 0);
+			serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1245,7 +1242,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String trackTitle = getString(R.string.track_has_no_title);
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1256,7 +1253,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 				View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View viewLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (viewHeading != null) {
 						viewHeading.setVisibility(View.VISIBLE);
@@ -1282,7 +1279,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 				viewHeading = trackInfoView.findViewById(R.id.album_heading);
 				viewLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (viewHeading != null) {
 						viewHeading.setVisibility(View.VISIBLE);
@@ -1308,7 +1305,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 				viewHeading = trackInfoView.findViewById(R.id.year_heading);
 				viewLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (viewHeading != null) {
 						viewHeading.setVisibility(View.VISIBLE);
@@ -1334,7 +1331,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 				viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (viewHeading != null) {
 						viewHeading.setVisibility(View.VISIBLE);
@@ -1360,7 +1357,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 				viewHeading = trackInfoView.findViewById(R.id.description_heading);
 				viewLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (viewHeading != null) {
 						viewHeading.setVisibility(View.VISIBLE);
@@ -1672,9 +1669,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				case 1:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							setAsSoundWithPermission(1, trackIndex);
+							setAsSoundWithPermission(RC_RINGTONE, trackIndex);
 						} else {
-							requestWriteSettingsPermission(1, trackIndex);
+							requestWriteSettingsPermission(RC_RINGTONE, trackIndex);
 						}
 						break;
 					}
@@ -1683,9 +1680,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				case 2:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							setAsSoundWithPermission(2, trackIndex);
+							setAsSoundWithPermission(RC_NOTIFICATION, trackIndex);
 						} else {
-							requestWriteSettingsPermission(2, trackIndex);
+							requestWriteSettingsPermission(RC_NOTIFICATION, trackIndex);
 						}
 						break;
 					}
@@ -1694,9 +1691,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				case 3:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							setAsSoundWithPermission(3, trackIndex);
+							setAsSoundWithPermission(RC_ALARM, trackIndex);
 						} else {
-							requestWriteSettingsPermission(3, trackIndex);
+							requestWriteSettingsPermission(RC_ALARM, trackIndex);
 						}
 						break;
 					}
@@ -1738,16 +1735,15 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 						}
 						// Each pending intent gets a fresh request code, so one made earlier for
 						// another track is not reused.
-						int id = IdGenerator.next();
-						Playlist loadedPlaylist = playlist;
+						int requestCode = IdGenerator.next();
 						String itemTitle = track.title;
 						intent = new Intent("com.alvovo.manalon.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-						intent.putExtra(ARG_PLAYER_TYPE, 0);
-						if (loadedPlaylist != null) {
+						intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+						if (playlist != null) {
 							intent.putExtra("com.alvovo.manalon.extra.PLAYLIST_ID",
-									loadedPlaylist.id);
+									playlist.id);
 						}
 						intent.putExtra("com.alvovo.manalon.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio517849_PlaylistManager.getActionPrefix());
@@ -1758,7 +1754,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 								createLoadIntent(this, "Audio517849_playlist.json");
 						intent.putExtra("com.alvovo.manalon.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-						PendingIntent pi = PendingIntent.getService(this, id,
+						PendingIntent pi = PendingIntent.getService(this, requestCode,
 								intent, 0);
 						if (pi != null) {
 							// When the cache service is not bound, the download is sent as an
@@ -1779,8 +1775,6 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 									Toast.LENGTH_LONG).show();
 							break;
 						}
-						String eventName = getEventName();
-						String title = getActivityTitleForAnalytics();
 						break;
 					}
 					break;
@@ -1836,8 +1830,6 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15: {
 					playTrack(trackIndex);
-					String eventName = getEventName();
-					String title = getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -2018,7 +2010,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			if (selectedIndex == RecyclerView.NO_POSITION) {
 				selectedIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2046,23 +2038,23 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * getPrefs returns null.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playlistMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String value = prefs.getString(KEY_PLAYLIST_MODE,
+			String value = prefs.getString(KEY_SHUFFLE_MODE,
 					Playlist.ShuffleMode.SEQUENTIAL.name());
-			playlistMode = Playlist.ShuffleMode.valueOf(value);
+			shuffleMode = Playlist.ShuffleMode.valueOf(value);
 		}
-		if (playlistMode == null){
+		if (shuffleMode == null){
 			if (playlist != null) {
-				playlistMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playlistMode;
+		return shuffleMode;
 	}
 
 	/**
@@ -2070,23 +2062,23 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * returns null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode playlistMode = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String value = prefs.getString(KEY_REPEAT_MODE,
 					Playlist.RepeatMode.OFF.name());
-			playlistMode = Playlist.RepeatMode.valueOf(value);
+			repeatMode = Playlist.RepeatMode.valueOf(value);
 		}
-		if (playlistMode == null){
+		if (repeatMode == null){
 			if (playlist != null) {
-				playlistMode = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				playlistMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return playlistMode;
+		return repeatMode;
 	}
 
 	/**
@@ -2106,7 +2098,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int selectedIndex = prefs.getInt(KEY_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -2167,15 +2159,15 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			audioService.resumePosition = 0;
 			audioService.setRestoreState(false);
 
-			Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			pi.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-			startService(pi);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
+			startService(playIntent);
 			titleView = null;
 			// If the service is not bound yet, it is bound with the same play intent so the
 			// controls attach when it connects.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(pi, audioConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 			} else {
 				updateControls();
 			}
@@ -2185,7 +2177,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// For example, this opens the shared file "com.alvovo.manalon.AudioActivity", which holds
 		// both stored modes.
-		return getSharedPreferences(PREFERENCES_PACKAGE_STRING + ".AudioActivity", 0);
+		return getSharedPreferences(PREFERENCES_PACKAGE_STRING + ".AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -2228,8 +2220,6 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		int selectedItemId = item.getItemId();
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		switch (selectedItemId) {
 			case R.id.goto_current_track:
@@ -2239,29 +2229,24 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaylistState();
 				expandPlaylist();
-				String eventName = getEventName();
-				String title = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2298,17 +2283,14 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2349,7 +2331,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	 * Everything is disabled when the service is not playing this playlist.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -2361,8 +2343,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				// A title already on screen is kept unless it is the "no track" placeholder.
 				if ((titleView == null) || (statusText == null) ||
 						statusText.equals(getString(R.string.no_track))) {
-					String s = audioService.getNowPlayingText();
-					setTrackTitle(s);
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String text;
 				int position = audioService.getCurrentPosition();
@@ -2440,7 +2421,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2449,7 +2430,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2459,15 +2440,11 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
 		}
-	}
-
-	private static String getEventName() {
-		return ACTIVITY_TYPE.toLowerCase() + "_event";
 	}
 
 	private final Handler handler = new Handler();
@@ -2543,7 +2520,6 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		if (v == null) {
 			return;
 		}
-		String eventName, title;
 		Intent intent;
 		int id = v.getId();
 		if (id == R.id.play) {
@@ -2554,11 +2530,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX,
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent.putExtra(ARG_PLAYER_TYPE, 0);
+				intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
 				startService(intent);
-				eventName = getEventName();
-				title = getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2661,13 +2635,12 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				// on its own.
 				boolean copiedList = false;
 				if (playlist != null) {
-					Playlist fromPlaylist = playlist;
-					if ((fromPlaylist != null) && (fromPlaylist.shuffleOrder != null) &&
+					if ((playlist != null) && (playlist.shuffleOrder != null) &&
 							((servicePlaylist.items == null) ||
 									(servicePlaylist.items.size() == 0) ||
-									(fromPlaylist.shuffleOrder.size() ==
+									(playlist.shuffleOrder.size() ==
 											servicePlaylist.items.size()))) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(fromPlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						copiedList = true;
 					}
 				}
@@ -2682,7 +2655,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(KEY_PLAYLIST_MODE, mode.name());
+				editor.putString(KEY_SHUFFLE_MODE, mode.name());
 				editor.commit();
 			}
 		}
@@ -2757,7 +2730,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			int drawableId = R.drawable.ic_repeat_black_24dp;
 			switch (mode) {
@@ -2791,8 +2764,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
-				String itemTitle = audioItem.title;
-				menu.setHeaderTitle(itemTitle);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
@@ -2871,10 +2843,8 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			boolean hasPhoneService = hasPhoneService();
-			if (!hasPhoneService && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-				int err = R.string.unable_to_set_ringtone_on_wifi;
-				Toast.makeText(this, err, Toast.LENGTH_LONG).show();
+			if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -2909,8 +2879,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String result = getString(stringId);
-		return result;
+		return getString(stringId);
 	}
 
 	public static final int RC_RINGTONE =	1;
@@ -3011,8 +2980,7 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String msg = getString(R.string.listening_to, result);
-		return msg;
+		return getString(R.string.listening_to, result);
 	}
 
 	private boolean cachedFileExists(String filename) {
@@ -3177,14 +3145,11 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (playingThis && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										service = cacheService;
 										newState = CacheItem.Status.STREAMING;
 									} else {
-										service = cacheService;
 										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
@@ -3193,10 +3158,9 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									service = cacheService;
 									newState = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newState);
+								cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3232,8 +3196,6 @@ public class Audio517849 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -90,8 +90,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_row_title);
-			current = (ImageView) itemView.findViewById(R.id.track_current);
+			title = itemView.findViewById(R.id.track_row_title);
+			current = itemView.findViewById(R.id.track_current);
 		}
 	}
 }
