@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -88,14 +89,13 @@ public class Audio517849_PlaylistManager extends IntentService {
 	/**
 	 * Creates an intent for loading the file with the specified file name.
 	 */
-	static Intent createLoadIntent(Context c, String intentFilename) {
+	static Intent createLoadIntent(Context c, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, c, Audio517849_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, intentFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 = any age, no expiration; without this extra the default is 24 hours.
-		long maxAgeMillisecs = 0; // any age, no expiration
 		// An explicit 0 overrides the 86,400,000 ms (24 h) default that onHandleIntent applies
 		// when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	} // createLoadIntent
 
@@ -178,7 +178,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 				String intentFilename = intent.getStringExtra(EXTRA_FILENAME);		
 				
 				// Maximum file cache time (0 = any age, no expiration), 24 hours by default.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A missing or empty filename fails at once. The error broadcast then carries no
 				// filename extra when the name is null.
@@ -225,11 +225,11 @@ public class Audio517849_PlaylistManager extends IntentService {
 				// through the class name further down.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				String filename = "";
-				String currentPlaylistFilename = "";
+				String currentPlaylistId = "";
 				Playlist playlist = null;
 				
 				if (currentPlaylist != null) {
-					currentPlaylistFilename = currentPlaylist.id;
+					currentPlaylistId = currentPlaylist.id;
 					// A missing extra gives id 0, and getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here. All four ids must be
 					// supplied.
@@ -248,7 +248,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 					// Do expansion with a PlaylistExpander built from the current playlist.
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylistFilename);
+						broadcastError(null, currentPlaylistId);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -271,7 +271,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 					
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylistFilename);
+						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);						
 						
@@ -295,7 +295,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 					} else if (!cancelled) {
 						// A cancel seen before expanding has already been reported above.
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, currentPlaylistFilename);
+						broadcastError(null, currentPlaylistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -335,7 +335,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 	 * Loads the playlist from the file with the specified name; a playlist older than maxCacheAgeMillisecs is
 	 * rejected as stale unless maxCacheAgeMillisecs is zero or less.
 	 */
-    private Playlist loadPlaylist(String intentFilename, long maxCacheAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxCacheAgeMillisecs) {
     	Playlist playlist = null;
     	
 		playlistFile = new Playlist.PlaylistFile();
@@ -345,7 +345,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				// Try to load the playlist from file.
-				playlistFile.load(this, intentFilename);
+				playlistFile.load(this, filename);
 				
 				// Examine any relevant properties of the loaded playlist.
 				if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
@@ -378,10 +378,10 @@ public class Audio517849_PlaylistManager extends IntentService {
 	/**
 	 * Saves the playlist to the private file with the specified name.
 	 */
-    private void savePlaylist(Playlist playlist, String intentFilename) {
-		if (playlist == null || intentFilename == null || "".equals(intentFilename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(intentFilename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		updateStatus(PlaylistStatus.SAVING);
@@ -396,7 +396,7 @@ public class Audio517849_PlaylistManager extends IntentService {
 					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
 					// MODE_PRIVATE replaces any existing file of that name in the app's private
 					// storage.
-					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(intentFilename, MODE_PRIVATE)));
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					playlistFile.write(dos);
 					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.COMPLETE;
 				} catch (IOException e) {
@@ -419,12 +419,12 @@ public class Audio517849_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(intentFilename, null);
+				broadcastError(filename, null);
 			}
 		}
 	} // savePlaylist
@@ -451,17 +451,17 @@ public class Audio517849_PlaylistManager extends IntentService {
 	 * The status comes from the field, so callers must call updateStatus before this. Null
 	 * arguments leave their extras out.
 	 */
-	private void broadcastError(String intentFilename, String currentPlaylistFilename) {
+	private void broadcastError(String filename, String currentPlaylistId) {
 		// Broadcast the error, with status appended to other extras, to any receivers that may be interested.
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (intentFilename != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (currentPlaylistFilename != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistFilename);
+		if (currentPlaylistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
 		localBroadcaster.sendBroadcast(broadcastIntent);
 	} // broadcastError
