@@ -24,7 +24,7 @@ public interface AudioCacheManager {
 	boolean isSaved(String key);
 
 	/** True when the track's cached copy is complete. */
-	boolean exists2(String key);
+	boolean isCached(String key);
 
 	/** Downloads the track unless a cached copy exists. */
 	boolean downloadFile(String url);

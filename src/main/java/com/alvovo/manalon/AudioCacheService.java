@@ -124,15 +124,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final long bytes = intent.getLongExtra("com.alvovo.manalon.extra.PROGRESS_BYTES", 0);
                         final long total_bytes = intent.getLongExtra("com.alvovo.manalon.extra.TOTAL_BYTES", 0);
 
-                        String status = "";
+                        String content_text = "";
                         final String file_path = intent.getStringExtra("com.alvovo.manalon.extra.TO_PATH");
 
                         if (file_path != null) {
-                            status = getFileName(file_path);
+                            content_text = getFileName(file_path);
                         }
 
                         final Notification notification = getNotificationBuilder()
-                                .setContentText(status)
+                                .setContentText(content_text)
                                 .setProgress((int) total_bytes, (int) bytes, false)
                                 .build();
 
@@ -703,7 +703,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveCurrentCache() {
 
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // AudioCacheManager
-    public final boolean exists2( final String key ) {
+    public final boolean isCached( final String key ) {
 
         if (cacheMap != null) {
             return cacheMap.isCached(key);
@@ -919,8 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
-        File cache_folder = new File(cacheMap.getFolder());
-        cache_folder.mkdirs();
+        new File(cacheMap.getFolder()).mkdirs();
         // The new path is stored in the map first, and TO_PATH is then read back from the map.
         String to_path = cacheMap.createFilePath(url);
         cacheMap.setFilePath(url, to_path);
@@ -1295,18 +1293,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return "";
         }
 
-        String status = file_path;
-        int pos = status.lastIndexOf('/');
+        String name = file_path;
+        int pos = name.lastIndexOf('/');
 
         if (pos < 0) {
-            pos = status.lastIndexOf('\\');
+            pos = name.lastIndexOf('\\');
         }
 
         if (pos >= 0) {
-            status = status.substring(pos + 1);
+            name = name.substring(pos + 1);
         }
 
-        return status;
+        return name;
     }
 
     /**

@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService
 	 * @return A File to the downloaded file or null if the parameters are missing or the download failed
 	 */
 	private File downloadFile(final String uri, String destination, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite,
-							  final Intent requestExtras)
+							  final Intent requestIntent)
 	{
 		// A null uri or destination returns null without sending any broadcast.
 		if( uri != null && destination != null )
@@ -81,19 +81,19 @@ public class FileDownloader extends IntentService
 			{
 				return file;
 			}
-			final WifiManager.WifiLock wl = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+			final WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE))
 					.createWifiLock(WifiManager.WIFI_MODE_FULL, "AppBuilder-FileDownloader");
 			try
 			{
-				if( wl != null )
+				if( wifiLock != null )
 				{
 					// Not reference counted, so the single release in finally frees the lock
 					// however often it was acquired.
-					wl.setReferenceCounted(false);
+					wifiLock.setReferenceCounted(false);
 					// Acquiring the lock can fail; the download goes on without it
 					try
 					{
-						wl.acquire();
+						wifiLock.acquire();
 					}
 					catch( UnsupportedOperationException e )
 					{
@@ -105,9 +105,9 @@ public class FileDownloader extends IntentService
 				final Intent downloadingIntent = new Intent();
 				downloadingIntent.setAction(broadcast_DOWNLOADING);
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				if( requestExtras != null )
+				if( requestIntent != null )
 				{
-					downloadingIntent.putExtras(requestExtras.getExtras());
+					downloadingIntent.putExtras(requestIntent.getExtras());
 				}
 				downloadingIntent.putExtra(extra_FROM_URI, uri);
 				downloadingIntent.putExtra(extra_TO_PATH, absolutePath);
@@ -115,48 +115,48 @@ public class FileDownloader extends IntentService
 
 				// Kept in a field so a cancel or onDestroy can mark the running download as
 				// stopped.
-				progressListener = new ProgressReporter(uri, new Intent(requestExtras));
+				progressListener = new ProgressReporter(uri, new Intent(requestIntent));
 				HttpDownloader.download(uri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 				return file;
 			}
 			catch( IOException e )
 			{
 				e.printStackTrace();
-				broadcastError(uri, e.getMessage(), requestExtras);
+				broadcastError(uri, e.getMessage(), requestIntent);
 			}
 			finally
 			{
 				// The lock may not be held if acquiring it failed.
-				if( wl != null && wl.isHeld() )
+				if( wifiLock != null && wifiLock.isHeld() )
 				{
-					wl.release();
+					wifiLock.release();
 				}
 			}
 		}
 		return null;
 	}
 
-	private void broadcastCancelled(final String uri, final Intent requestExtras)
+	private void broadcastCancelled(final String uri, final Intent requestIntent)
 	{
 		final Intent intent = new Intent();
 		intent.setAction(broadcast_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if( requestExtras != null )
+		if( requestIntent != null )
 		{
-			intent.putExtras(requestExtras.getExtras());
+			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(extra_FROM_URI, uri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastError(final String uri, final String errorMessage, final Intent requestExtras)
+	private void broadcastError(final String uri, final String errorMessage, final Intent requestIntent)
 	{
 		final Intent intent = new Intent();
 		intent.setAction(broadcast_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if( requestExtras != null )
+		if( requestIntent != null )
 		{
-			intent.putExtras(requestExtras.getExtras());
+			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(extra_FROM_URI, uri);
 		intent.putExtra(extra_ERROR_MESSAGE, errorMessage);
@@ -214,8 +214,6 @@ public class FileDownloader extends IntentService
 		}
 		else if( downloaded != null )
 		{
-			final String uri = currentUri;
-			final String absolutePath = downloaded.getAbsolutePath();
 			final Intent downloadedIntent = new Intent();
 			downloadedIntent.setAction(broadcast_DOWNLOADED);
 			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,8 +221,8 @@ public class FileDownloader extends IntentService
 			{
 				downloadedIntent.putExtras(intent.getExtras());
 			}
-			downloadedIntent.putExtra(extra_FROM_URI, uri);
-			downloadedIntent.putExtra(extra_TO_PATH, absolutePath);
+			downloadedIntent.putExtra(extra_FROM_URI, currentUri);
+			downloadedIntent.putExtra(extra_TO_PATH, downloaded.getAbsolutePath());
 			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}

@@ -41,7 +41,7 @@ public class CacheScreenTest extends CacheTestSupport
 	void waitUntil(final String key, final boolean cached, final CacheItem.Status status) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return (service.exists2(key) == cached) && (service.getItem(key).status == status);
+				return (service.isCached(key) == cached) && (service.getItem(key).status == status);
 			}
 		});
 	}
@@ -70,7 +70,7 @@ public class CacheScreenTest extends CacheTestSupport
 		release.countDown();
 		host.pump();
 		assertEquals(asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(track.uri));
-		assertFalse(service.exists2(track.uri));
+		assertFalse(service.isCached(track.uri));
 		track.uri = CHIME;
 
 		for (int round = 0; round < 2; round++) {
@@ -88,7 +88,7 @@ public class CacheScreenTest extends CacheTestSupport
 		select(11, 1);
 		host.pump();
 		AudioService player = host.get(AudioService.class);
-		assertTrue(service.exists2(CHIME));
+		assertTrue(service.isCached(CHIME));
 		assertEquals(AudioService.State.Playing, player.getState());
 		assertEquals("Chime", player.getCurrentItem().title);
 	}
